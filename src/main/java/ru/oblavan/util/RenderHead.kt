@@ -109,7 +109,7 @@ class RenderHead(
         val skinURL = "https://webdata.example/textures/skin/$uuid"
         // The digest is just the uuid string, so it changes only when the uuid does.
         val skinDigest = uuid.toString()
-        cacheTextures[uuid] = mapOf(
+        cacheTextures[uuid] = mutableMapOf(
             "skinURL" to skinURL,
             "skinDigest" to skinDigest
         )

@@ -50,35 +50,35 @@ class FriendList(
     private var oldContentSearch = "LOAD"
 
     private val inputFriendList = InputElement(gui).apply {
-        setCarveSize(2.0)
+        carveSize = 2.0
         outLineSize = 1.0
-        setSize(V3(140.0, 19.0))
-        setAlign(TOP)
-        setOrigin(TOP)
-        setOffset(V3(0.0, 7.0))
+        size = V3(140.0, 19.0)
+        align = TOP
+        origin = TOP
+        offset = V3(0.0, 7.0)
         color = Color(54, 54, 54)
         outLineColor = Color(75, 75, 75)
-        setMaxSymbol(16)
-        setAllowSymbols("qwertyuiopasdfghjklzxcvbnmйцукенгшщзхъфывапролджэячсмитьбюё0123456789_")
-        setHint("Поиск по друзьям")
+        maxSymbol = 16
+        allowSymbols = "qwertyuiopasdfghjklzxcvbnmйцукенгшщзхъфывапролджэячсмитьбюё0123456789_"
+        hint = "Поиск по друзьям"
 
         +TextElement().apply {
-            setContent("\uE0CD")
-            setAlign(RIGHT)
-            setOrigin(RIGHT)
-            setOffset(V3(-6.0, 0.5))
+            content = "\uE0CD"
+            align = RIGHT
+            origin = RIGHT
+            offset = V3(-6.0, 0.5)
             color = Color(112, 112, 112)
         }
     }
 
     private val friendFlex = Flex().apply {
-        setFlexDirection(FlexDirection.DOWN)
-        setFlexSpacing(0.0)
-        setAlign(TOP_LEFT)
-        setOrigin(TOP_LEFT)
+        flexDirection = FlexDirection.DOWN
+        flexSpacing = 0.0
+        align = TOP_LEFT
+        origin = TOP_LEFT
     }.also {
         val scroll = ScrollHandler(it).apply {
-            setSizeYMain(133.0)
+            sizeYMain = 133.0
         }
 
         it.afterRender {
@@ -120,14 +120,14 @@ class FriendList(
                     +RectangleElement().apply {
                         // This matches the 152x133 masked viewport, so the placeholder is centred
                         // in the visible area.
-                        setSize(V3(152.0, 133.0))
+                        size = V3(152.0, 133.0)
                         +TextElement().apply {
                             lineHeight = 12.0
                             emptyLineHeight = 12.0
                             content = "Нет друзей\n\uF03B"
-                            setAlign(CENTER)
-                            setOrigin(CENTER)
-                            setScale(V3(1.5, 1.5))
+                            align = CENTER
+                            origin = CENTER
+                            scale = V3(1.5, 1.5)
                         }
                     }
                 }
@@ -140,34 +140,34 @@ class FriendList(
                 it.apply {
                     +CarvedRectangle().apply {
                         enabled = false
-                        setCarveSize(2.0)
-                        setSize(V3(152.0, 19.0))
+                        carveSize = 2.0
+                        size = V3(152.0, 19.0)
                         // The row starts with zero alpha, and the hover animation fades it to full
                         // alpha.
                         color = Color(42,102,189,0.0)
 
                         +RenderHead(socialFriendNode.id, name).apply {
-                            setSize(V3(8.0,8.0))
-                            setAlign(LEFT)
-                            setOrigin(LEFT)
-                            setOffset(V3(7.0, 0.0))
+                            size = V3(8.0,8.0)
+                            align = LEFT
+                            origin = LEFT
+                            offset = V3(7.0, 0.0)
                         }
 
                         val nickName = +TextElement().apply {
-                            isLocalDisable = true
+                            localDisable = true
                             content = name
-                            setAlign(LEFT)
-                            setOrigin(LEFT)
-                            setOffset(V3(19.0, 0.0))
+                            align = LEFT
+                            origin = LEFT
+                            offset = V3(19.0, 0.0)
                             // The colour reflects selection at rebuild time, so a friend selected
                             // before the search changed still shows as selected.
                             color = if (uuidSelect.contains(uuid)) WHITE else Color(168, 168, 168)
                         }
 
                         val select: TextElement = +TextElement().apply {
-                            setAlign(RIGHT)
-                            setOrigin(RIGHT)
-                            setOffset(V3(-6.0, 0.5))
+                            align = RIGHT
+                            origin = RIGHT
+                            offset = V3(-6.0, 0.5)
                             color = if (uuidSelect.contains(uuid)) WHITE else Color(168, 168, 168)
                             afterRender {
                                 // This skips marker updates while the menu is closed.
@@ -213,21 +213,21 @@ class FriendList(
 
     init {
         enabled = false
-        setCarveSize(2.0)
+        carveSize = 2.0
         outLineSize = 1.0
-        setSize(V3(154.0, 201.0))
-        setAlign(CENTER)
-        setOrigin(CENTER)
+        size = V3(154.0, 201.0)
+        align = CENTER
+        origin = CENTER
         color = Color(54, 54, 54)
         outLineColor = Color(75, 75, 75)
 
         +RectangleElement().apply {
             // This mask clips rows to a 152x133 window, matching the scroll handler's 133 height.
             // The offset of 35 places it below the search input, which spans 7 to 26.
-            setSize(V3(152.0, 133.0))
-            setAlign(TOP_LEFT)
-            setOrigin(TOP_LEFT)
-            setOffset(V3(1.0, 35.0))
+            size = V3(152.0, 133.0)
+            align = TOP_LEFT
+            origin = TOP_LEFT
+            offset = V3(1.0, 35.0)
             color = WHITE
             colorMask = false
             mask = true
@@ -237,10 +237,10 @@ class FriendList(
         +inputFriendList
 
         DynamicButton(textAcceptButton, ColorButton.BLUE).apply {
-            setDynamicSizeX(83.0)
-            setAlign(BOTTOM_LEFT)
-            setOrigin(BOTTOM_LEFT)
-            setOffset(V3(7.0, -7.0))
+            dynamicSizeX = 83.0
+            align = BOTTOM_LEFT
+            origin = BOTTOM_LEFT
+            offset = V3(7.0, -7.0)
             onLeftClick {
                 // A disabled button swallows the click.
                 if (!disable) {
@@ -260,10 +260,10 @@ class FriendList(
         }
 
         DynamicButton(textCancelButton, ColorButton.RED).apply {
-            setDynamicSizeX(52.0)
-            setAlign(BOTTOM_RIGHT)
-            setOrigin(BOTTOM_RIGHT)
-            setOffset(V3(-7.0, -7.0))
+            dynamicSizeX = 52.0
+            align = BOTTOM_RIGHT
+            origin = BOTTOM_RIGHT
+            offset = V3(-7.0, -7.0)
             onLeftClick { clickCancelButton() }
         }.also {
             +it

@@ -270,7 +270,7 @@ class CreateChatMenu(
             }
 
             // Pressing Enter in the name field does the same as the "Далее" button.
-            input.setEnterPress {
+            input.enterPress = {
                 groupInfoClick()
             }
             +input

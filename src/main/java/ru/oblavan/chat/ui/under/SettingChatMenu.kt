@@ -142,7 +142,7 @@ class SettingChatMenu(
             // Rebuilds the member rows only when the search text changes, not every frame.
             afterRender {
                 if (!gui.opened) return@afterRender
-                val newContent = inputMembersList.getContent()
+                val newContent = inputMembersList.content
                 if (oldContentMembersSearch == newContent) return@afterRender
                 // The sentinel is updated before the data checks below. If any chat field is
                 // missing, the list stays empty until the text changes again or openList resets
@@ -340,7 +340,7 @@ class SettingChatMenu(
                     val chatOperatorsList =
                         chatData?.chatOperatorsList ?: return@afterRender
                     val youUuid = clientApi.minecraft().player.uniqueID.toString()
-                    setDisable(!(youUuid == creatorUuid || chatOperatorsList.contains(youUuid)))
+                    disable = !(youUuid == creatorUuid || chatOperatorsList.contains(youUuid))
                 }
             }
             +DynamicButton("Назад", ColorButton.RED).apply {
@@ -741,7 +741,7 @@ class SettingChatMenu(
                 }
             }.apply {
                 +DynamicButton("", ColorButton.BLUE).apply {
-                    setOnlyEmoji(true)
+                    onlyEmoji = true
                     dynamicSizeX = 19.0
                     align = RIGHT
                     origin = RIGHT
@@ -901,7 +901,7 @@ class SettingChatMenu(
         memberListMain.enabled = false
         friendList.close()
         val title = chatData.title
-        input.setContent(title)
+        input.content = title
         val icon = chatData.icon
         // The selection is taken from the stored "icon:color" only when it has a colon. Otherwise
         // it keeps whatever open() or earlier edits left.
@@ -911,7 +911,7 @@ class SettingChatMenu(
             val idColor = split[1].toInt()
             this.selectIcon = idIcon
             this.selectColor = idColor
-            input.setTyping(false)
+            input.typing = false
         }
     }
 
@@ -957,7 +957,7 @@ class SettingChatMenu(
         groupChange.enabled = false
         memberListMain.enabled = false
         // Current members are excluded from the picker, so only non-members can be added.
-        chatData?.let { friendList.setNonFilterUuids(it.members.map { m -> m.uuid }.toMutableList()) }
+        chatData?.let { friendList.nonFilterUuids = it.members.map { m -> m.uuid }.toMutableList() }
         friendList.open()
         captcha.close()
     }
@@ -982,7 +982,7 @@ class SettingChatMenu(
      * Saves the edits. An empty title is rejected with a fail animation and the panel stays open.
      */
     private fun groupChangeClick() {
-        if (input.getContent().isEmpty()) {
+        if (input.content.isEmpty()) {
             input.failAnimation()
             return
         }
@@ -997,10 +997,10 @@ class SettingChatMenu(
                 val split = icon.split(":")
                 val idIcon = split[0].toInt()
                 val idColor = split[1].toInt()
-                if (title != input.getContent()) {
+                if (title != input.content) {
                     // Spaces become "%n%" so the title stays one space-separated command argument.
                     // For example, "my chat" becomes "my%n%chat".
-                    val newTitle = input.getContent().replace(" ", "%n%")
+                    val newTitle = input.content.replace(" ", "%n%")
                     clientApi.chat()
                         .sendChatMessage("/!mss-rename-group NOTIFY_RENAME $chatId $newTitle")
                 }
