@@ -1,4 +1,4 @@
-// Stand-in for the game client's API (dev.xdark.clientapi): a mouse button pressd (0 left, 1 right; scaled screen units).
+// Stand-in for the game client's API (dev.xdark.clientapi): a mouse button pressed (0 left, 1 right; scaled screen units).
 package dev.xdark.clientapi.event.input;
 
 import dev.xdark.clientapi.event.Event;
