@@ -55,9 +55,7 @@ public class ExampleHost {
     private static final Map<String, Integer> KEYS = new HashMap<>();
 
     static {
-        String[] names = {"ESCAPE", "1", "BACK", "14", "TAB", "15", "RETURN", "28", "LCONTROL", "29", "LSHIFT", "42",
-                "SPACE", "57", "HOME", "199", "UP", "200", "LEFT", "203", "RIGHT", "205", "END", "207", "DOWN", "208",
-                "DELETE", "211"};
+        String[] names = {"ESCAPE", "1", "BACK", "14", "RETURN", "28"};
         for (int i = 0; i < names.length; i += 2) KEYS.put(names[i], Integer.parseInt(names[i + 1]));
     }
 
