@@ -58,13 +58,17 @@ class NotificationTest : HostTest() {
     }
 
     @Test
-    fun `a message toast opens its chat`() {
-        run(chatLine(), "server socials:messages [${messageJson("m1", "c1", "hello")}]")
+    fun `a message toast opens its chat, also drawn over the open messenger`() {
+        run(chatLine(), chatLine("c2", "Second"), "server socials:messages [${messageJson("m1", "c1", "hello")}]")
         assertTrue(toasts().containsAll(listOf("My chat", "Alex: hello")))
         assertEquals("chat_messenger_notify", listed.single().data.type)
         run("screen chat", "click \"Alex: hello\"")
         assertTrue(chatOverlay.chatSelection.gui.opened)
         assertEquals("c1", chatOverlay.chatSelection.gui.selectChatId)
+        run("server socials:messages [${messageJson("m2", "c2", "over")}]")
+        assertTrue(texts().indexOf("Alex: over") > texts().indexOf("Настройки"))
+        run("click \"Alex: over\"")
+        assertEquals("c2", chatOverlay.chatSelection.gui.selectChatId)
     }
 
     @Test
@@ -93,11 +97,14 @@ class NotificationTest : HostTest() {
     }
 
     @Test
-    fun `a message notifies only from others, in a notifying chat, not shown in the messenger`() {
-        fun message(id: String, chat: String = "c1", sender: String = ALEX) =
-            run("server socials:messages [${messageJson(id, chat, id, sender)}]")
+    fun `a message notifies only from others, unread, not a system line, in a notifying chat, not shown in the messenger`() {
+        fun message(id: String, chat: String = "c1", sender: String = ALEX, text: String = id, readBy: String? = null) =
+            run("server socials:messages [${messageJson(id, chat, text, sender, readBy)}]")
         run(chatLine(), chatLine("c2", "Second"))
         message("own", sender = ME)
+        message("read", "c2", readBy = ME)
+        message("line", "c2", text = "%c2%TEXT:Alex%n%сменил название")
+        message("gift", "c2", text = "%REWARD%P13N:$BOB;Крылья")
         setChatIndividualNotify("c1", false)
         message("muted")
         message("c2on", "c2")

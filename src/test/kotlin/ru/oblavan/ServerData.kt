@@ -24,5 +24,5 @@ fun notifyJson(type: String, text: String, timeout: Double = 5.0, buttons: List<
         buttons.joinToString(",", "[", "]}") { """{"text":"${it.first}","color":"#2A66BD","command":"${it.second}"}""" }
 
 /** Script lines: one chat of the local player with Alex, and a message in it. */
-fun chatLine(id: String = "c1", title: String = "My%n%chat", creator: String = ME, members: List<String> = listOf(ME, ALEX)) =
+fun chatLine(id: String = "c1", title: String = "My chat", creator: String = ME, members: List<String> = listOf(ME, ALEX)) =
     "server socials:chats [${chatJson(id, title, creator, members = members)}]"

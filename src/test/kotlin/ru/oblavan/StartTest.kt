@@ -72,7 +72,7 @@ class StartTest : HostTest() {
     @Test
     fun `chats and messages fill the store, a held message takes its new read marks`() {
         run(chatLine(), "server socials:messages [${messageJson("m1", "c1", "hi")},${messageJson("m2", "c1", "yo")}]")
-        assertEquals("My%n%chat", store.getChatData("c1")?.title)
+        assertEquals("My chat", store.getChatData("c1")?.title)
         val held = store.messages.getValue("c1")[0]
         run("server socials:messages [${messageJson("m1", "c1", "hi", readBy = ME)},${messageJson("m3", "c1", "new")}]")
         assertEquals(listOf("m1", "m2", "m3"), store.messages.getValue("c1").map { it.id })
@@ -129,14 +129,14 @@ class StartTest : HostTest() {
         val picked = (1..7).map { "00000000-0000-4000-8000-00000000000$it" }
         store.addUsersOnCreateChat["New%n%chat"] = picked
         store.addUsersOnCreateChat["Their"] = picked
-        run(chatLine("c9", "Their", creator = ALEX), chatLine("c7", "New%n%chat"), "wait 0.3")
+        run(chatLine("c9", "Their", creator = ALEX), chatLine("c7", "New chat"), "wait 0.3")
         val adds = output().filter { it.startsWith("chat> /@mss-add-group-members") }
         assertEquals(listOf(
             "chat> /@mss-add-group-members NOTIFY_ADD_GROUP c7 ${picked.take(5).joinToString(",")}",
             "chat> /@mss-add-group-members NOTIFY_ADD_GROUP c7 ${picked.drop(5).joinToString(",")}"
         ), adds)
         assertEquals(setOf("Their"), store.addUsersOnCreateChat.keys)
-        run(chatLine("c7", "New%n%chat"), "wait 0.2")
+        run(chatLine("c7", "New chat"), "wait 0.2")
         assertEquals(2, output().count { it.startsWith("chat> /@mss-add-group-members") })
     }
 }

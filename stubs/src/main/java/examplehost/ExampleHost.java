@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,6 +209,13 @@ public class ExampleHost {
                 if (code == null) throw new IllegalArgumentException("unknown key " + arg);
                 Event.bus(KeyPress.class).post(new KeyPress('\0', code));
                 if (code == 1 && screen instanceof ChatScreen) minecraft.displayScreen(null);
+                break;
+            case "wheel":
+                // LWJGL's Mouse keeps the delta that getDWheel() returns next in a private field,
+                // filled by the game client's input loop; with no display here the host sets it
+                Field wheel = Class.forName("org.lwjgl.input.Mouse").getDeclaredField("dwheel");
+                wheel.setAccessible(true);
+                wheel.setInt(null, Integer.parseInt(arg));
                 break;
             case "wait":
                 long end = System.nanoTime() + (long) (Double.parseDouble(arg) * 1e9);

@@ -80,10 +80,10 @@ class ChatSelection : GuiSection() {
 
     fun getColorIcon(i: Int) = colors[Math.floorMod(i, colors.size)]
 
-    /** The title with its spaces back; a personal chat without one takes the other member's name. */
+    /** The title; a personal chat without one takes the other member's name. */
     fun titleOf(chat: ChatData): String {
         val you = UIEngine.clientApi.minecraft().player.uniqueID.toString()
-        return chat.title.replace("%n%", " ").ifEmpty { chat.members.firstOrNull { it.uuid != you }?.username.orEmpty() }
+        return chat.title.ifEmpty { chat.members.firstOrNull { it.uuid != you }?.username.orEmpty() }
     }
 
     fun openChat(chatId: String) {
@@ -93,7 +93,8 @@ class ChatSelection : GuiSection() {
 
     /**
      * Each chat replaces the held one of its id; a chat without the local player among its members
-     * is dropped. A chat of ours whose title waits in addUsersOnCreateChat gets those friends.
+     * is dropped. A chat of ours whose title, encoded as CreateChatMenu encodes it, waits in
+     * addUsersOnCreateChat gets those friends.
      */
     fun updateChats(list: List<ChatData>) {
         val you = UIEngine.clientApi.minecraft().player.uniqueID.toString()
@@ -105,7 +106,7 @@ class ChatSelection : GuiSection() {
             }
             chats[chat.id] = chat
             if (chat.creatorId != you) continue
-            val uuids = addUsersOnCreateChat.remove(chat.title) ?: continue
+            val uuids = addUsersOnCreateChat.remove(chat.title.replace(" ", "%n%")) ?: continue
             for ((fade, items) in Lists.partition(uuids, 5).withIndex()) {
                 UIEngine.schedule(fade / 10.0) {
                     UIEngine.clientApi.chat().sendChatMessage(

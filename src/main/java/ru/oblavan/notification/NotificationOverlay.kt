@@ -87,8 +87,8 @@ class NotificationOverlay : RectangleElement() {
     }
 
     /**
-     * A toast for each new message from someone else, in a chat that notifies and that the
-     * messenger is not showing.
+     * A toast for each new unread message from someone else, in a chat that notifies and that the
+     * messenger is not showing; a system line, icon or gift (as MessageChat draws them) makes none.
      */
     fun notifyMessages(list: List<MssData>) {
         val you = UIEngine.clientApi.minecraft().player.uniqueID.toString()
@@ -96,6 +96,9 @@ class NotificationOverlay : RectangleElement() {
         for (message in list) {
             val chatId = message.chatId
             if (message.senderId == you || !hasChatNotify(chatId)) continue
+            if (message.read.any { it.memberId == you }) continue
+            val text = message.text
+            if ((text.startsWith("%$chatId%") || text.startsWith("%REWARD%")) && ':' in text) continue
             if (selection.gui.opened && selection.gui.selectChatId == chatId) continue
             val chat = selection.getChatData(chatId) ?: continue
             val nick = selection.getUserNick(UUID.fromString(message.senderId))

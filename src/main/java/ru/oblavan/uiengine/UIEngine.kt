@@ -102,11 +102,14 @@ object UIEngine {
         val screen = V3(resolution.scaledWidth.toDouble(), resolution.scaledHeight.toDouble())
         drawing = ArrayList()
         overlayContext.size = screen
+        gui?.let { if (clientApi.minecraft().currentScreen() !== it.screen) it.close() }
+        gui?.rootElement?.apply {
+            size = screen
+            render(renderer, screen, 0.0, 0.0, 1.0, 1.0, null)
+        }
+        // The toasts stand over the gui's panels, under its context menu and tooltip
         overlayContext.render(renderer, screen, 0.0, 0.0, 1.0, 1.0, null)
         gui?.let { gui ->
-            if (clientApi.minecraft().currentScreen() !== gui.screen) return@let gui.close()
-            gui.rootElement.size = screen
-            gui.rootElement.render(renderer, screen, 0.0, 0.0, 1.0, 1.0, null)
             gui.contextMenu?.let {
                 menuPass = true
                 place(it, screen, it.offset.x, it.offset.y)

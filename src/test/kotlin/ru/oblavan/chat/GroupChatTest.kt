@@ -28,7 +28,7 @@ class GroupChatTest : MessengerHostTest() {
         run("click \"Bob\"", "click \"Carol\"", "click \"Создать \uE0EB\"")
         assertEquals(listOf("/@mss-chat-create-group NOTIFY_CREATE $ME Our%n%chat 7:5 $ME"), commands())
         assertFalse(menu.hasOpenUnderMenu())
-        chats(chat("g2", title = "Our%n%chat", members = listOf(ME)))
+        chats(chat("g2", title = "Our chat", members = listOf(ME)))
         run("wait 0.2")
         assertEquals("/@mss-add-group-members NOTIFY_ADD_GROUP g2 $BOB,$CAROL", commands().last())
     }
@@ -38,7 +38,7 @@ class GroupChatTest : MessengerHostTest() {
         friends(ALEX, BOB, CAROL, friend(4))
         chats(chat("g1"))
         open("g1")
-        run("click \"Настройки\"", "wait 0", "click \"\uE0CB\"", "wait 0", "click \"Чат%n%g1\"")
+        run("click \"Настройки\"", "wait 0", "click \"\uE0CB\"", "wait 0", "click \"Чат g1\"")
         run("key BACK", "key BACK", "type new", "click \"${menu.chatSelection.getIconsIcon(7)}\"", "click \"Сохранить \uE0EB\"")
         // The members: the creator may kick anyone but himself
         run("click \"\uE3EB\"", "wait 0")

@@ -23,7 +23,7 @@ abstract class MessengerHostTest : HostTest() {
         run("server socials:friends " + ids.joinToString(",", "[", "]") { """{"id":"$it","name":"${nick(it)}","relation":"FRIEND"}""" })
 
     fun chat(id: String, type: String = "GROUP", creator: String = ME, members: List<String> = listOf(ME, ALEX, BOB),
-             ops: List<String> = listOf(), title: String = "Чат%n%$id") =
+             ops: List<String> = listOf(), title: String = "Чат $id") =
         """{"id":"$id","type":"$type","title":"$title","icon":"3:5","creatorId":"$creator","chatOperatorsList":""" +
             ops.joinToString(",", "[", "]") { "\"$it\"" } +
             members.joinToString(",", ",\"members\":[", "]}") { """{"uuid":"$it","username":"${nick(it)}"}""" }

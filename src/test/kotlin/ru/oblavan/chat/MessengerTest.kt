@@ -59,9 +59,19 @@ class MessengerTest : MessengerHostTest() {
     }
 
     @Test
+    fun `the mouse wheel over the messages brings older ones into view`() {
+        chats(chat("g1"))
+        messages(*(1..15).map { msg("m$it", "Старое $it", read = listOf(ME)) }.toTypedArray())
+        open("g1")
+        assertFalse("Старое 8" in texts())
+        run("move 400 200", "wheel 120", "wait 0", "wheel 120", "wait 0")
+        assertTrue("Старое 8" in texts())
+    }
+
+    @Test
     fun `a right click on a message copies the nick or the text`() {
         chats(chat("g1"))
-        messages(msg("m1", "Скопируй меня"))
+        messages(msg("m1", "Скопируй меня", read = listOf(ME)))
         open("g1")
         run("rclick \"Скопируй меня\"", "click \"Копировать текст\"", "rclick \"Alex\"", "click \"Копировать ник\"")
         assertEquals(listOf("clipboard> Скопируй меня", "clipboard> Alex"), output().filter { it.startsWith("clipboard>") })
@@ -74,7 +84,7 @@ class MessengerTest : MessengerHostTest() {
         messages(msg("m1", "%REWARD%P13N:$reward;Шапка"))
         open("g1")
         assertTrue(hasText("Вам прислали подарок"))
-        run("click \"Посмотреть подарок\"")
+        run("click \"Посмотреть подарок\"", "wait 0")
         assertTrue(menu.hasOpenUnderMenu() && hasText("Шапка") && "p13n> render $reward" in output())
         run("wait 0", "click \"Закрыть\"")
         assertFalse(menu.hasOpenUnderMenu() || hasText("Персонализация"))
