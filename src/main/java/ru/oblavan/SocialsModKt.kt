@@ -28,7 +28,7 @@ const val friendsCommand = "/friend"
 
 val gson = Gson()
 
-val regexColor = Regex("/(:?\u00a8[0-9a-f]{0,6}|\u00a7[0-9a-flrok]?)/ig")
+val regexColor = Regex("(?:\u00a8[0-9a-f]{0,6}|\u00a7[0-9a-flrok]?)", RegexOption.IGNORE_CASE)
 
 val cacheNode = mutableMapOf<UUID, SocialNode>()
 /**

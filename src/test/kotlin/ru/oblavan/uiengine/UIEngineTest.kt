@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
 import ru.oblavan.HostTest
 import ru.oblavan.cacheTextures
+import ru.oblavan.regexColor
 import ru.oblavan.uiengine.element.CarvedRectangle
 import ru.oblavan.uiengine.element.ContextGui
 import ru.oblavan.uiengine.element.InputElement
@@ -213,6 +214,12 @@ class UIEngineTest : HostTest() {
         assertEquals(font.getStringWidth("Mod") + 8.0, own.size.x)
         assertTrue(own.color.sameColor(Color(255, 136, 0, 0.82)))
         assertTrue(dark.color.sameColor(GRAY))
+        game.text = ""
+        // The text is taken after a frame's drawing: the next frame shows it
+        repeat(2) { frame() }
+        assertEquals(0.0, game.size.x)
+        assertEquals(1, texts().count { it == "Admin" })
+        assertEquals("Admin: Mod", "§cAdmin: ¨ff8800Mod§R".replace(regexColor, ""))
     }
 
     @Test
