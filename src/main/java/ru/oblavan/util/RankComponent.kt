@@ -47,8 +47,8 @@ class RankComponent : CarvedRectangle() {
             if (dark != oldDark || text != oldText) {
                 // Если строка пустая, то главная компонента делается невидимой
                 if (text.isEmpty()) {
-                    // Empty text keeps the height but collapses width, clears the label and makes
-                    // the background transparent.
+                    // Empty text keeps the height but collapses width and makes the background
+                    // transparent.
                     size = V3(0.0, 11.0)
                     color = Color(0, 0, 0, 0.0)
                     textElement.content = ""
