@@ -10,10 +10,10 @@ import ru.oblavan.uiengine.element.CarvedRectangle
 import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.eventloop.animate
 import ru.oblavan.uiengine.utility.CENTER
-import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY_DARK_62
 import ru.oblavan.uiengine.utility.TOP_LEFT
 import ru.oblavan.uiengine.utility.V3
 import ru.oblavan.uiengine.utility.WHITE
@@ -41,7 +41,7 @@ class ChatOverlay : RectangleElement() {
     private fun tab(texture: ResourceLocation, click: () -> Unit) = CarvedRectangle().apply {
         carveSize = 2.0
         size = V3(19.0, 19.0)
-        color = Color(54, 54, 54, 0.62)
+        color = GRAY_DARK_62
         +RectangleElement().apply {
             size = V3(11.0, 11.0)
             align = CENTER

@@ -16,6 +16,7 @@ import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY_DARK_62
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.V3
 
@@ -140,7 +141,7 @@ class ChatSelection : GuiSection() {
             rows + CarvedRectangle().apply {
                 carveSize = 2.0
                 size = V3(186.0, 19.0)
-                color = Color(54, 54, 54, 0.62)
+                color = GRAY_DARK_62
                 +TextElement().apply {
                     content = getIconsIcon(icon[0])
                     color = getColorIcon(icon.getOrElse(1) { 0 })

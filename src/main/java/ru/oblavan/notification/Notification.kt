@@ -10,7 +10,6 @@ import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.eventloop.animate
 import ru.oblavan.uiengine.utility.BOTTOM_LEFT
 import ru.oblavan.uiengine.utility.CENTER
-import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
@@ -136,7 +135,7 @@ class Notification(val data: NotificationData) : RectangleElement() {
                             7.0,
                             21.0
                         )
-                        color = Color(168, 168, 168)
+                        color = GRAY_LIGHT
                     }
                 }
                 deltaY += description.size.y

@@ -133,7 +133,7 @@ class NotificationSection: GuiSection() {
             if (m) {
                 val typeFilter = settings.typeFilterNotify
                 val contentColor = if (typeFilter == key) Color(74, 140, 236)
-                else if (hasHover) Color(74, 140, 236, 0.62) else Color(255, 255, 255)
+                else if (hasHover) Color(74, 140, 236, 0.62) else WHITE
                 val content = if (typeFilter == key) text else miniText
                 val size = if (typeFilter == key) 10.0 else 5.0
                 val alpha = if (typeFilter == key) 1.0 else 0.0

@@ -13,6 +13,7 @@ import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.TOP_LEFT
 import ru.oblavan.uiengine.utility.V3
+import ru.oblavan.uiengine.utility.WHITE
 
 class CollapsibleElement(text: String) : CarvedRectangle() {
 
@@ -44,7 +45,7 @@ class CollapsibleElement(text: String) : CarvedRectangle() {
         content = "\uE0DC"
         align = CENTER
         origin = CENTER
-        color = Color(255, 255, 255)
+        color = WHITE
     }
 
     private val header = +CarvedRectangle().apply {

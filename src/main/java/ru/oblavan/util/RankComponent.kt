@@ -3,6 +3,7 @@ package ru.oblavan.util
 import ru.oblavan.clientapi.JavaMod
 import ru.oblavan.uiengine.element.CarvedRectangle
 import ru.oblavan.uiengine.element.TextElement
+import ru.oblavan.uiengine.utility.BLACK_0
 import ru.oblavan.uiengine.utility.CENTER
 import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.GRAY
@@ -50,7 +51,7 @@ class RankComponent : CarvedRectangle() {
                     // Empty text keeps the height but collapses width and makes the background
                     // transparent.
                     size = V3(0.0, 11.0)
-                    color = Color(0, 0, 0, 0.0)
+                    color = BLACK_0
                     textElement.content = ""
                 } else {
                     randomMen = text.contains("§k")

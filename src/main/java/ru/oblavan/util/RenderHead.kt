@@ -10,8 +10,8 @@ import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.eventloop.animate
 import ru.oblavan.uiengine.eventloop.thenAnimate
 import ru.oblavan.uiengine.utility.CENTER
-import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.Easings
+import ru.oblavan.uiengine.utility.GRAY_28
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.V3
@@ -29,12 +29,12 @@ class RenderHead(
         carveSize = 1.0
         align = CENTER
         origin = CENTER
-        color = Color(112, 112, 112, 0.28)
+        color = GRAY_28
 
         val lineLoad = +RectangleElement().apply {
             align = LEFT
             origin = LEFT
-            color = Color(112, 112, 112, 0.28)
+            color = GRAY_28
         }
 
 

@@ -6,6 +6,7 @@ import ru.oblavan.uiengine.eventloop.animate
 import ru.oblavan.uiengine.utility.CENTER
 import ru.oblavan.uiengine.utility.Color
 import ru.oblavan.uiengine.utility.Easings
+import ru.oblavan.uiengine.utility.GRAY_28
 import ru.oblavan.uiengine.utility.V3
 
 class FolderChat(
@@ -23,7 +24,7 @@ class FolderChat(
         size = V3(30.0, 27.0)
         // The background starts fully transparent and only shows on hover.
         color = Color(54, 54, 54, 0.0)
-        outLineColor = Color(112, 112, 112, 0.28)
+        outLineColor = GRAY_28
 
         +CarvedRectangle().apply {
             carveSize = 1.0

@@ -19,6 +19,10 @@ import ru.oblavan.uiengine.utility.ColorButton
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY
+import ru.oblavan.uiengine.utility.GRAY_DARK
+import ru.oblavan.uiengine.utility.GRAY_LIGHT
+import ru.oblavan.uiengine.utility.GRAY_MIDDLE
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.ScrollHandler
@@ -56,8 +60,8 @@ class FriendList(
         align = TOP
         origin = TOP
         offset = V3(0.0, 7.0)
-        color = Color(54, 54, 54)
-        outLineColor = Color(75, 75, 75)
+        color = GRAY_DARK
+        outLineColor = GRAY_MIDDLE
         maxSymbol = 16
         allowSymbols = "qwertyuiopasdfghjklzxcvbnmйцукенгшщзхъфывапролджэячсмитьбюё0123456789_"
         hint = "Поиск по друзьям"
@@ -67,7 +71,7 @@ class FriendList(
             align = RIGHT
             origin = RIGHT
             offset = V3(-6.0, 0.5)
-            color = Color(112, 112, 112)
+            color = GRAY
         }
     }
 
@@ -161,14 +165,14 @@ class FriendList(
                             offset = V3(19.0, 0.0)
                             // The colour reflects selection at rebuild time, so a friend selected
                             // before the search changed still shows as selected.
-                            color = if (uuidSelect.contains(uuid)) WHITE else Color(168, 168, 168)
+                            color = if (uuidSelect.contains(uuid)) WHITE else GRAY_LIGHT
                         }
 
                         val select: TextElement = +TextElement().apply {
                             align = RIGHT
                             origin = RIGHT
                             offset = V3(-6.0, 0.5)
-                            color = if (uuidSelect.contains(uuid)) WHITE else Color(168, 168, 168)
+                            color = if (uuidSelect.contains(uuid)) WHITE else GRAY_LIGHT
                             afterRender {
                                 // This skips marker updates while the menu is closed.
                                 if (!gui.opened) return@afterRender
@@ -184,15 +188,15 @@ class FriendList(
                         onHover {
                             animate(0.13, Easings.CIRC_OUT) {
                                 color.alpha = if (hovered) 1.0 else 0.0
-                                nickName.color = if (hovered) Color(255, 255, 255) else Color(168, 168, 168)
-                                select.color = if (hovered) Color(255, 255, 255) else Color(168, 168, 168)
+                                nickName.color = if (hovered) WHITE else GRAY_LIGHT
+                                select.color = if (hovered) WHITE else GRAY_LIGHT
                             }
 
                             // keep selected rows highlighted after the cursor leaves
                             if (!hovered && uuidSelect.contains(uuid)) {
                                 animate(0.13, Easings.CIRC_OUT) {
-                                    nickName.color = Color(255, 255, 255)
-                                    select.color = Color(255, 255, 255)
+                                    nickName.color = WHITE
+                                    select.color = WHITE
                                 }
                             }
                         }
@@ -218,8 +222,8 @@ class FriendList(
         size = V3(154.0, 201.0)
         align = CENTER
         origin = CENTER
-        color = Color(54, 54, 54)
-        outLineColor = Color(75, 75, 75)
+        color = GRAY_DARK
+        outLineColor = GRAY_MIDDLE
 
         +RectangleElement().apply {
             // This mask clips rows to a 152x133 window, matching the scroll handler's 133 height.

@@ -31,10 +31,13 @@ import ru.oblavan.uiengine.utility.ColorButton
 import ru.oblavan.uiengine.utility.ContextDataMenu
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY
 import ru.oblavan.uiengine.utility.GRAY_0
 import ru.oblavan.uiengine.utility.GRAY_28
 import ru.oblavan.uiengine.utility.GRAY_62
+import ru.oblavan.uiengine.utility.GRAY_DARK
 import ru.oblavan.uiengine.utility.GRAY_DARK_62
+import ru.oblavan.uiengine.utility.GRAY_MIDDLE
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.ORANGE_0
 import ru.oblavan.uiengine.utility.ORANGE_28
@@ -501,9 +504,9 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                 this.size.set(281.0, textRectangle.size.y + 4.0)
             }
             "TEXT" -> {
-                val txtColor = Color(54, 54, 54)
-                val autoColor = Color(112, 112, 112)
-                val txtOutlineColor = Color(75, 75, 75)
+                val txtColor = GRAY_DARK
+                val autoColor = GRAY
+                val txtOutlineColor = GRAY_MIDDLE
 
                 val textBlock = CarvedRectangle().apply {
                     carveSize = 2.0

@@ -22,6 +22,7 @@ import ru.oblavan.uiengine.utility.ColorButton
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY_MIDDLE
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.ScrollHandler
@@ -107,7 +108,7 @@ class MainMenu(val chatSelection: ChatSelection) : ContextGui() {
                 align = CENTER
                 origin = CENTER
                 color = Color(28, 28, 28)
-                outLineColor = Color(75, 75, 75)
+                outLineColor = GRAY_MIDDLE
 
                 // Side bar: the folder tile, the chats and the create button
                 +RectangleElement().apply {

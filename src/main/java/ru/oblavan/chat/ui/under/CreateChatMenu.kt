@@ -10,6 +10,7 @@ import ru.oblavan.uiengine.element.InputElement
 import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.element.buttons.DynamicButton
 import ru.oblavan.uiengine.eventloop.animate
+import ru.oblavan.uiengine.utility.BLACK_62
 import ru.oblavan.uiengine.utility.BOTTOM
 import ru.oblavan.uiengine.utility.BOTTOM_LEFT
 import ru.oblavan.uiengine.utility.BOTTOM_RIGHT
@@ -19,6 +20,9 @@ import ru.oblavan.uiengine.utility.ColorButton
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY
+import ru.oblavan.uiengine.utility.GRAY_DARK
+import ru.oblavan.uiengine.utility.GRAY_MIDDLE
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.TOP
 import ru.oblavan.uiengine.utility.TOP_LEFT
@@ -52,15 +56,15 @@ class CreateChatMenu(
             align = BOTTOM
             origin = BOTTOM
             offset = V3(y = -37.0)
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             hint = "Название беседы"
             +TextElement().apply {
                 content = "\uE0CB"
                 align = RIGHT
                 origin = RIGHT
                 offset = V3(-6.0, 0.5)
-                color = Color(112, 112, 112)
+                color = GRAY
             }
         }
 
@@ -71,8 +75,8 @@ class CreateChatMenu(
             size = V3(154.0, 224.0)
             align = CENTER
             origin = CENTER
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             +TextElement().apply {
                 content = "Иконка беседы"
                 align = TOP
@@ -141,7 +145,7 @@ class CreateChatMenu(
                         carveSize = 1.0
                         outLineSize = if (select) 1.0 else 0.0
                         size = V3(18.0, 18.0)
-                        color = if (select) Color(42, 102, 189) else Color(75, 75, 75)
+                        color = if (select) Color(42, 102, 189) else GRAY_MIDDLE
                         outLineColor = Color(255, 255, 255, if (select) 1.0 else 0.28)
 
                         +TextElement().apply {
@@ -162,7 +166,7 @@ class CreateChatMenu(
                                 color = if (hovered) {
                                     Color(42, 102, 189)
                                 } else {
-                                    Color(75, 75, 75)
+                                    GRAY_MIDDLE
                                 }
                                 this@apply.outLineSize = if (hovered) {
                                     1.0
@@ -193,7 +197,7 @@ class CreateChatMenu(
                                         color = if (select) {
                                             Color(42, 102, 189)
                                         } else {
-                                            Color(75, 75, 75)
+                                            GRAY_MIDDLE
                                         }
                                         outLineSize = if (select) {
                                             1.0
@@ -309,7 +313,7 @@ class CreateChatMenu(
         align = TOP_RIGHT
         origin = TOP_RIGHT
         offset = V3(z = 150.0)
-        color = Color(0, 0, 0, 0.62)
+        color = BLACK_62
 
         +groupInfo
         +friendList

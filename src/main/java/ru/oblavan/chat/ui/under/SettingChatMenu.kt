@@ -21,6 +21,7 @@ import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.element.buttons.DynamicButton
 import ru.oblavan.uiengine.eventloop.animate
+import ru.oblavan.uiengine.utility.BLACK_62
 import ru.oblavan.uiengine.utility.BOTTOM
 import ru.oblavan.uiengine.utility.BOTTOM_LEFT
 import ru.oblavan.uiengine.utility.BOTTOM_RIGHT
@@ -31,7 +32,10 @@ import ru.oblavan.uiengine.utility.ContextDataMenu
 import ru.oblavan.uiengine.utility.Easings
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
+import ru.oblavan.uiengine.utility.GRAY
+import ru.oblavan.uiengine.utility.GRAY_DARK
 import ru.oblavan.uiengine.utility.GRAY_LIGHT
+import ru.oblavan.uiengine.utility.GRAY_MIDDLE
 import ru.oblavan.uiengine.utility.LEFT
 import ru.oblavan.uiengine.utility.RIGHT
 import ru.oblavan.uiengine.utility.ScrollHandler
@@ -102,15 +106,15 @@ class SettingChatMenu(
             align = BOTTOM
             origin = BOTTOM
             offset = V3(0.0, -37.0)
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             hint = "Название беседы"
             +TextElement().apply {
                 content = "\ue0cb"
                 align = RIGHT
                 origin = RIGHT
                 offset = V3(-6.0, 0.5)
-                color = Color(112, 112, 112)
+                color = GRAY
             }
         }
         inputMembersList = InputElement(gui).apply {
@@ -120,8 +124,8 @@ class SettingChatMenu(
             align = TOP
             origin = TOP
             offset = V3(0.0, 7.0, 100.0)
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             maxSymbol = 16
             allowSymbols =
                 "qwertyuiopasdfghjklzxcvbnmйцукенгшщзхъфывапролджэячсмитьбюё0123456789_"
@@ -131,7 +135,7 @@ class SettingChatMenu(
                 align = RIGHT
                 origin = RIGHT
                 offset = V3(-6.0, 0.5)
-                color = Color(112, 112, 112)
+                color = GRAY
             }
         }
         listMembersFlex = Flex().apply {
@@ -282,14 +286,14 @@ class SettingChatMenu(
             size = V3(154.0, 201.0)
             align = CENTER
             origin = CENTER
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             +RectangleElement().apply {
                 size = V3(152.0, 133.0)
                 align = TOP_LEFT
                 origin = TOP_LEFT
                 offset = V3(1.0, 35.0)
-                color = Color(255, 255, 255)
+                color = WHITE
                 colorMask = false
                 mask = true
                 val scroll = ScrollHandler(listMembersFlex)
@@ -360,8 +364,8 @@ class SettingChatMenu(
             size = V3(154.0, 224.0)
             align = CENTER
             origin = CENTER
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
             +TextElement().apply {
                 content = "Иконка беседы"
                 align = TOP
@@ -427,7 +431,7 @@ class SettingChatMenu(
                         carveSize = 1.0
                         outLineSize = if (select) 1.0 else 0.0
                         size = V3(18.0, 18.0)
-                        color = if (select) Color(42, 102, 189) else Color(75, 75, 75)
+                        color = if (select) Color(42, 102, 189) else GRAY_MIDDLE
                         outLineColor = Color(255, 255, 255, if (select) 1.0 else 0.28)
                         +TextElement().apply {
                             content = icon
@@ -441,7 +445,7 @@ class SettingChatMenu(
                             if (selectIcon == index) return@onHover
                             animate(0.13, Easings.CIRC_OUT) {
                                 color =
-                                    if (hovered) Color(42, 102, 189) else Color(75, 75, 75)
+                                    if (hovered) Color(42, 102, 189) else GRAY_MIDDLE
                                 outLineSize = if (hovered) 1.0 else 0.0
                                 outLineColor.alpha = 0.28
                             }
@@ -460,11 +464,7 @@ class SettingChatMenu(
                                     42,
                                     102,
                                     189
-                                ) else Color(
-                                    75,
-                                    75,
-                                    75
-                                )
+                                ) else GRAY_MIDDLE
                                 outLineSize = if (select) 1.0 else 0.0
                                 outLineColor.alpha = if (select) 1.0 else 0.28
                             }
@@ -545,8 +545,8 @@ class SettingChatMenu(
             size = V3(154.0, 140.0)
             align = CENTER
             origin = CENTER
-            color = Color(54, 54, 54)
-            outLineColor = Color(75, 75, 75)
+            color = GRAY_DARK
+            outLineColor = GRAY_MIDDLE
 
             val iconBuilder = TextElement().apply {
                 align = CENTER
@@ -560,7 +560,7 @@ class SettingChatMenu(
                 size = V3(28.0, 28.0)
                 align = CENTER
                 origin = CENTER
-                color = Color(0, 0, 0, 0.62)
+                color = BLACK_62
                 +TextElement().apply {
                     content = "\ue0cf"
                     align = CENTER
@@ -608,13 +608,13 @@ class SettingChatMenu(
                 align = TOP_LEFT
                 origin = TOP_LEFT
                 offset = V3(42.0, 11.0)
-                color = Color(168, 168, 168)
+                color = GRAY_LIGHT
             }
             +TextElement().apply {
                 align = TOP_LEFT
                 origin = TOP_LEFT
                 offset = V3(42.0, 23.0)
-                color = Color(255, 255, 255)
+                color = WHITE
                 afterRender {
                     if (!gui.opened) return@afterRender
                     val newTitle = chatData?.title ?: return@afterRender
@@ -628,7 +628,7 @@ class SettingChatMenu(
                 align = TOP_RIGHT
                 origin = TOP_RIGHT
                 offset = V3(-6.0, 23.5)
-                color = Color(255, 255, 255)
+                color = WHITE
                 onHover {
                     color.alpha = if (hovered) 0.62 else 1.0
                 }
@@ -648,7 +648,7 @@ class SettingChatMenu(
                     content = "${if (checked) "\ue0ed" else "\ue0f8"} Уведомление"
                     origin = LEFT
                     align = LEFT
-                    color = Color(168, 168, 168)
+                    color = GRAY_LIGHT
                 }
                 val mark = TextElement().apply {
                     content = if (checked) "\ue389" else "\ue0ec"
@@ -681,7 +681,7 @@ class SettingChatMenu(
                 onHover {
                     animate(0.13, Easings.CIRC_OUT) {
                         textCheckBox.color =
-                            if (hovered) Color(255, 255, 255) else Color(168, 168, 168)
+                            if (hovered) WHITE else GRAY_LIGHT
                     }
                 }
                 // Syncs the switch with the stored setting and animates only when it changes. It
@@ -723,8 +723,8 @@ class SettingChatMenu(
                 align = TOP_LEFT
                 origin = TOP_LEFT
                 offset = V3(7.0, 70.0)
-                color = Color(54, 54, 54)
-                outLineColor = Color(75, 75, 75)
+                color = GRAY_DARK
+                outLineColor = GRAY_MIDDLE
                 +TextElement().apply {
                     align = LEFT
                     origin = LEFT
@@ -879,7 +879,7 @@ class SettingChatMenu(
         align = TOP_RIGHT
         origin = TOP_RIGHT
         offset = V3(0.0, 0.0, 75.0)
-        color = Color(0, 0, 0, 0.62)
+        color = BLACK_62
         +groupInfo
         +groupChange
         +memberListMain
