@@ -9,7 +9,7 @@ import ru.oblavan.data.Settings
 import ru.oblavan.data.settings
 import ru.oblavan.data.settingsPath
 
-/** J3 the chat overlay, J5 the notification list's filters, J6 the settings (issue 5). */
+/** The chat overlay, the notification list's filters and the settings. */
 class ChatOverlayTest : HostTest() {
 
     /** The tabs stand in a column at the overlay's top left: chats, notifications, settings, friends. */

@@ -8,7 +8,7 @@ import ru.oblavan.data.setChatGlobalNotify
 import ru.oblavan.data.setChatIndividualNotify
 import ru.oblavan.data.settings
 
-/** J4 toasts and J5 the notification list (issue 6). */
+/** The toasts and the notification list. */
 class NotificationTest : HostTest() {
 
     private val listed get() = chatOverlay.notificationSection.listNotifications

@@ -21,7 +21,7 @@ import ru.oblavan.data.settings
 import ru.oblavan.data.settingsPath
 import ru.oblavan.uiengine.UIEngine
 
-/** J1 the start and J2 the server data (issue 4). */
+/** The start and the server data. */
 class StartTest : HostTest() {
 
     private val store get() = chatOverlay.chatSelection

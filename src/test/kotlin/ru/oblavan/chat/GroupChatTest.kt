@@ -9,7 +9,7 @@ import ru.oblavan.ALEX
 import ru.oblavan.BOB
 import ru.oblavan.ME
 
-/** J8 creating a group chat and J9 its settings, from the messenger to the commands (issue 8). */
+/** Creating a group chat and its settings, from the messenger to the commands. */
 class GroupChatTest : MessengerHostTest() {
 
     private fun captchaCode() = texts().single { it.matches(Regex("[A-Za-z0-9]{5}")) }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import ru.oblavan.ALEX
 import ru.oblavan.ME
 
-/** J7 the messenger and J10 the gift view (issue 7). */
+/** The messenger and the gift view. */
 class MessengerTest : MessengerHostTest() {
 
     private val local = OffsetDateTime.parse(NOON).atZoneSameInstant(ZoneId.systemDefault())
