@@ -5,7 +5,6 @@ import com.mojang.authlib.properties.Property
 
 import dev.xdark.clientapi.entity.AbstractClientPlayer
 import dev.xdark.clientapi.entity.Entity
-import dev.xdark.clientapi.entity.EntityPlayer
 import dev.xdark.clientapi.entity.PlayerModelPart
 import dev.xdark.clientapi.opengl.RenderHelper
 
@@ -14,7 +13,6 @@ import java.util.UUID
 import ru.oblavan.chat.ui.MainMenu
 import ru.oblavan.uiengine.UIEngine
 import ru.oblavan.uiengine.element.CarvedRectangle
-import ru.oblavan.uiengine.element.ContextGui
 import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.element.buttons.DynamicButton
@@ -52,7 +50,7 @@ class RewardP13NMenu(val gui: MainMenu): CarvedRectangle() {
     /**
      * Placeholder id until open() replaces it.
      */
-    private var p13nUuid = UUID.randomUUID()!!
+    private var p13nUuid = UUID.randomUUID()
     private var p13nName = "\uF03A"
 
     init {
@@ -107,7 +105,7 @@ class RewardP13NMenu(val gui: MainMenu): CarvedRectangle() {
                                 // Any exception from the model render is swallowed. Lighting is
                                 // still turned off afterwards, so it does not carry into later UI
                                 // drawing.
-                                UIEngine.clientApi.p13nProvider().renderPlayerWithModel(getPlayerRender() as EntityPlayer?, p13nUuid)
+                                UIEngine.clientApi.p13nProvider().renderPlayerWithModel(getPlayerRender(), p13nUuid)
                             } catch (ignored: Exception) {}
                             RenderHelper.disableStandardItemLighting()
                         }
@@ -248,7 +246,7 @@ class RewardP13NMenu(val gui: MainMenu): CarvedRectangle() {
     }
 
     fun open(p13nId: String, p13nTitle: String?) {
-        (gui as ContextGui).sendToolTip()
+        gui.sendToolTip()
         // Covers the whole root element, or is zero-sized when there is none.
         size = gui.rootElement?.size ?: V3(0.0, 0.0)
 
