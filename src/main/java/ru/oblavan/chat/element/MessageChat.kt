@@ -20,7 +20,6 @@ import ru.oblavan.uiengine.element.CarvedRectangle
 import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.element.buttons.DynamicButton
-import ru.oblavan.uiengine.eventloop.Task
 import ru.oblavan.uiengine.eventloop.animate
 import ru.oblavan.uiengine.eventloop.thenAnimate
 import ru.oblavan.uiengine.utility.BLACK_0
@@ -118,7 +117,6 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
         // Any other type adds no children and leaves the size untouched.
         when (typeMessage) {
             "MSG" -> {
-                var sizeXSmile: Double
                 val txtColor: Color = when (youMessage) {
                     true -> Color(21, 53, 98)
                     false -> Color(56, 56, 56)
@@ -145,7 +143,7 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                 }
                 // Estimated smile width is 8 units per character at the enlarged scale. For
                 // example, 3 characters at scale 5 gives 120.
-                sizeXSmile = if(isSmile) counSymMsg * (8.0 * sizeMsg) else 0.0
+                val sizeXSmile = if(isSmile) counSymMsg * (8.0 * sizeMsg) else 0.0
 
                 val flex = Flex().apply {
                     flexDirection = FlexDirection.DOWN
@@ -159,8 +157,7 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                     flex.flexSpacing = 4.0
                     flex.apply {
                         val head = +RenderHead(senderUUID, sendId).apply { size.set(8.0, 8.0) }
-                        var nick = TextElement()
-                        +nick.apply {
+                        +TextElement().apply {
                             val nickName = chatSelection.getUserNick(senderUUID)
                             content = when(nickName) {
                                 "ExampleUser" -> "§c$nickName"
@@ -195,11 +192,11 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                                 else mainMenu.sendToolTip()
                             }
                         }
-                        val chats = chatSelection.getChatData(chatId)
-                        if(chats != null) {
+                        val chat = chatSelection.getChatData(chatId)
+                        if(chat != null) {
                             // Read marks appear only on your own messages and never in SYSTEM
                             // chats.
-                            if(youMessage && chats.type != "SYSTEM") {
+                            if(youMessage && chat.type != "SYSTEM") {
                                 // Sent / read marks
                                 +RectangleElement().apply {
                                     size.set(12.0, 8.0)
@@ -230,7 +227,7 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                                         if (!mainMenu.hoverListMessages) return@read
                                         if (mainMenu.hasOpenUnderMenu()) return@read
                                         if (hovered) {
-                                            when (chats.type) {
+                                            when (chat.type) {
                                                 "P2P" -> if(read.isNotEmpty()) mainMenu.sendToolTip("Прочитано - ${getFullTime(read[0].readOn, true, false)}")
                                                 "GROUP" -> {
                                                     var text = "Прочитали:"
@@ -548,17 +545,16 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
 
         // The input must be an ISO-8601 timestamp with an offset, or parse throws. The time is
         // shown in the system time zone.
-        val postTime = OffsetDateTime.parse(time).toInstant()
-        val postTime2 = postTime.atZone(ZoneId.systemDefault())
+        val postTime = OffsetDateTime.parse(time).toInstant().atZone(ZoneId.systemDefault())
 
-        val day: Int = postTime2.dayOfMonth
-        val month: Int = postTime2.monthValue
-        val mountName = listOf("января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа",
+        val day: Int = postTime.dayOfMonth
+        val month: Int = postTime.monthValue
+        val monthNames = listOf("января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа",
             "сентября", "октября", "ноября", "декабря")
-        val year: Int = postTime2.year
-        val hour: Int = postTime2.hour
-        val minute: Int = postTime2.minute
-        val second: Int = postTime2.second
+        val year: Int = postTime.year
+        val hour: Int = postTime.hour
+        val minute: Int = postTime.minute
+        val second: Int = postTime.second
 
         val timeChat = "${if(hour < 10) "0$hour" else hour}:" +
                 "${if(minute < 10) "0$minute" else minute}"
@@ -570,7 +566,7 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
 
         // monthValue runs from 1 to 12, hence the -1 index into the genitive month names. This is
         // the only format with seconds.
-        return "${day} ${mountName[month-1]} ${year} г. $timeChat:${if(second < 10) "0$second" else second}"
+        return "${day} ${monthNames[month-1]} ${year} г. $timeChat:${if(second < 10) "0$second" else second}"
     }
 
     private fun rightClick(mainMenu: MainMenu, chatSelection: ChatSelection, senderUUID: UUID, messageText: String) {
@@ -586,19 +582,19 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
     private fun updateRead(top: TextElement, bottom: TextElement, senderId: String): List<MssReadData> {
         // The sender's own read entry never counts as a read.
         val read: List<MssReadData> = messageData.read.filter { it.memberId != senderId }
-        // emptyRead is true when at least one other member has read the message. That dims the
+        // anyRead is true when at least one other member has read the message. That dims the
         // single mark to 0.62 alpha and shows the second mark. With no readers the single mark is
         // at full alpha.
-        val emptyRead = read.isNotEmpty()
+        val anyRead = read.isNotEmpty()
 
-        val alphares = if(emptyRead) 0.62 else 1.0
+        val alpha = if(anyRead) 0.62 else 1.0
         // Values are written only when they differ, because this runs after every render of the
         // selected chat.
-        if(top.color.alpha != alphares) {
-            top.color.alpha = alphares
+        if(top.color.alpha != alpha) {
+            top.color.alpha = alpha
         }
-        if(bottom.enabled != emptyRead) {
-            bottom.enabled = emptyRead
+        if(bottom.enabled != anyRead) {
+            bottom.enabled = anyRead
         }
         return read
     }
@@ -607,24 +603,20 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
     private fun rain(rain: RectangleElement, mainMenu: MainMenu, carved: CarvedRectangle, colorLine: Color, colorLineNull: Color, zentofx: Boolean, colorLineMax: Color) {
         // One line per 5 units of width
         val count = ((rain.size.x - 5.0) / 5.0).roundToInt()
-        val tasks = arrayOfNulls<Task>(count)
 
-        repeat(count) {
+        repeat(count) { s ->
 
-            val s = it
             // Slot s starts after a random delay below s + 1 seconds, so the lines do not fall
             // together.
-            tasks[s] = UIEngine.schedule(Math.random() * (s + 1)) {
+            UIEngine.schedule(Math.random() * (s + 1)) {
 
                 if (mainMenu.opened) {
                     if (this.enabled) {
                         if (!mainMenu.hasOpenUnderMenu()) {
-                            val countsElementPebelec = rain.children.size
-
                             // A new line is added only while the number of live lines is below the
                             // slot count.
-                            if (countsElementPebelec + 1 <= count) {
-                                val rectangleLine = RectangleElement().apply {
+                            if (rain.children.size + 1 <= count) {
+                                val snow = RectangleElement().apply {
                                     this.size.set(5.0, 5.0)
 
                                     this.align = CENTER
@@ -646,7 +638,6 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                                         }
                                     }
                                 }
-                                val snow = rectangleLine
                                 val line = RectangleElement().apply {
                                     this.size.set(
                                         1.0,
@@ -663,7 +654,7 @@ class MessageChat(mainMenu: MainMenu, chatSelection: ChatSelection, var messageD
                                     // sprite whose scale pulses with the colour.
                                     if (zentofx) {
                                         this.size.set(1.0, 1.0)
-                                        + rectangleLine
+                                        + snow
                                     }
                                 }
 
