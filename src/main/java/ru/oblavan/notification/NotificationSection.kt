@@ -129,8 +129,8 @@ class NotificationSection: GuiSection() {
         }
         afterRender {
             // Only updates while the chat screen shows this section.
-            val m = isChatScreen() && chatOverlay.currentSection == this@NotificationSection
-            if (m) {
+            val shown = isChatScreen() && chatOverlay.currentSection == this@NotificationSection
+            if (shown) {
                 val typeFilter = settings.typeFilterNotify
                 val contentColor = if (typeFilter == key) Color(74, 140, 236)
                 else if (hasHover) Color(74, 140, 236, 0.62) else WHITE

@@ -152,8 +152,7 @@ class CaptchaElement(
             // 0..4 is inclusive, so the code is five characters, each drawn from 62 (26 upper, 26
             // lower, 10 digits).
             for (i in 0..4) {
-                val rndCharAt: Char = alphaNumeric[random.nextInt(alphaNumeric.length)]
-                append(rndCharAt)
+                append(alphaNumeric[random.nextInt(alphaNumeric.length)])
             }
             this.toString()
         }
