@@ -65,15 +65,15 @@ class Notification(val data: NotificationData) : RectangleElement() {
                     UIEngine.clientApi.languageManager().currentLocale.formatMessage(it)
                 }
                 if (lineFormat.contains("\n")) {
-                    lineFormat.split("\n").forEach { lineFormat2 -> linesTranslate.add(lineFormat2) }
+                    lineFormat.split("\n").forEach { line -> linesTranslate.add(line) }
                 } else {
                     linesTranslate.add(lineFormat)
                 }
             }
             // First line is the title, everything after it is the description
             val field = ArrayList(linesTranslate.joinToString("\n").split("\n", limit = 2))
-            // This is always true, because split returns at least one element. The second check at
-            // 112 is what tells whether a description exists after the title is removed.
+            // This is always true, because split returns at least one element. The second check,
+            // below, is what tells whether a description exists after the title is removed.
             if (field.isNotEmpty()) {
                 // Runs of whitespace in the title collapse to one space, and the result goes
                 // through UIEngine.getMessageTrim with 159.
@@ -185,7 +185,7 @@ class Notification(val data: NotificationData) : RectangleElement() {
                         }
                         onLeftClick {
                             // Clicks only act while some screen is open, and with none they are
-                            // ignored. The same guard is used at 105 and 203.
+                            // ignored. The close glyph and the toast itself use the same guard.
                             if (UIEngine.clientApi.minecraft().currentScreen() == null) return@onLeftClick
                             if (it.command != null) {
                                 UIEngine.clientApi.chat().sendChatMessage(it.command)
