@@ -193,8 +193,8 @@ class SettingChatMenu(
                             else -> 2
                         }
                     }.toMutableList()) {
-                        val targetUnsignedId = member.uuid
-                        val targetUuid = UUID.fromString(targetUnsignedId)
+                        val targetId = member.uuid
+                        val targetUuid = UUID.fromString(targetId)
                         val targetUsername = member.username
                         val targetCreator = creatorUuid == targetUuid
                         +CarvedRectangle().apply {
@@ -215,7 +215,7 @@ class SettingChatMenu(
                                     content = targetUsername
                                     color = WHITE
                                 }
-                                if (targetCreator || chatOperatorsList.contains(targetUnsignedId)) {
+                                if (targetCreator || chatOperatorsList.contains(targetId)) {
                                     +TextElement().apply {
                                         content = if (targetCreator) "\ue3eb" else "\ue404"
                                         onHover {
@@ -239,7 +239,7 @@ class SettingChatMenu(
                                 // only members who are not operators. Nobody may kick the creator
                                 // or themselves.
                                 if ((youCreator || (youOperator && !chatOperatorsList.contains(
-                                        targetUnsignedId
+                                        targetId
                                     ))) && (targetUuid != creatorUuid) && (targetUuid != youUuid)
                                 ) {
                                     +TextElement().apply {
@@ -257,7 +257,7 @@ class SettingChatMenu(
                                                 ContextDataMenu(
                                                     "Да, хочу кикнуть",
                                                     "\ue0eb"
-                                                ) { openMain(); clientApi.chat().sendChatMessage("/@mss-kick-group-member NOTIFY_KICK $chatId $targetUnsignedId") },
+                                                ) { openMain(); clientApi.chat().sendChatMessage("/@mss-kick-group-member NOTIFY_KICK $chatId $targetId") },
                                                 ContextDataMenu(
                                                     "Нет, я передумал",
                                                     "\ue0ec"
@@ -420,9 +420,7 @@ class SettingChatMenu(
                 offset = V3(7.0, 24.0)
                 overflowWrap = true
 
-                for ((index, icon) in chatSelection.icons.mapIndexed { index, s ->
-                    index to s
-                }) {
+                for ((index, icon) in chatSelection.icons.withIndex()) {
                     +CarvedRectangle().apply {
                         // Last style applied to this tile. afterRender compares it with
                         // selectIcon, so selections made anywhere (random button, openChange,
@@ -481,7 +479,7 @@ class SettingChatMenu(
                 offset = V3(-7.0, 24.0)
                 overflowWrap = true
 
-                for ((index, color) in chatSelection.colors.mapIndexed { index, c -> index to c }) {
+                for ((index, color) in chatSelection.colors.withIndex()) {
                     +CarvedRectangle().apply {
                         var select = selectColor == index
                         carveSize = 1.0
@@ -765,7 +763,7 @@ class SettingChatMenu(
                     }
                 }
             }
-            // remove and leaveUD share the same position. The afterRender below enables exactly
+            // remove and leave share the same position. The afterRender below enables exactly
             // one of them: remove for the creator, leave for everyone else.
             val remove =
                 +DynamicButton("Удалить \ue3f8", ColorButton.BLUE).apply {
@@ -789,7 +787,7 @@ class SettingChatMenu(
                     }
                 }
 
-            val leaveUD =
+            val leave =
                 +DynamicButton("Покинуть \ue415", ColorButton.BLUE).apply {
                     enabled = false
                     dynamicSizeX = 83.0
@@ -843,7 +841,7 @@ class SettingChatMenu(
                     chatData?.creatorId ?: return@afterRender
                 change.enabled = creatorUuid == youUuid
                 remove.enabled = creatorUuid == youUuid
-                leaveUD.enabled = creatorUuid != youUuid
+                leave.enabled = creatorUuid != youUuid
             }
         }
         // The true argument and the callbacks are passed straight to FriendList. Confirm runs
