@@ -53,11 +53,13 @@ public class ExampleHost {
         System.setProperty("java.awt.headless", "true");
     }
 
+    private static final int KEY_ESCAPE = 1;
     private static final Map<String, Integer> KEYS = new HashMap<>();
 
     static {
-        String[] names = {"ESCAPE", "1", "BACK", "14", "RETURN", "28"};
-        for (int i = 0; i < names.length; i += 2) KEYS.put(names[i], Integer.parseInt(names[i + 1]));
+        KEYS.put("ESCAPE", KEY_ESCAPE);
+        KEYS.put("BACK", 14);
+        KEYS.put("RETURN", 28);
     }
 
     private final List<String> output = new ArrayList<>();
@@ -208,7 +210,7 @@ public class ExampleHost {
                 Integer code = KEYS.containsKey(arg) ? KEYS.get(arg) : arg.matches("\\d+") ? Integer.valueOf(arg) : null;
                 if (code == null) throw new IllegalArgumentException("unknown key " + arg);
                 Event.bus(KeyPress.class).post(new KeyPress('\0', code));
-                if (code == 1 && screen instanceof ChatScreen) minecraft.displayScreen(null);
+                if (code == KEY_ESCAPE && screen instanceof ChatScreen) minecraft.displayScreen(null);
                 break;
             case "wheel":
                 // LWJGL's Mouse keeps the delta that getDWheel() returns next in a private field,
